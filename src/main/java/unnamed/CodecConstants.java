@@ -1,0 +1,104 @@
+package unnamed;
+
+/**
+ * Plain integer constants with no behaviour. The values repeat across names: 0, 1, 2 and several
+ * others occur many times. A value on its own therefore does not show which constant was used, so
+ * code should refer to the name. Renumbering one entry changes every place that reads it, and
+ * other entries with the same value stay as they were.
+ */
+public interface CodecConstants {
+	public final static int CodecParam01 = 7;
+	public final static int CodecParam02 = 43774;
+	public final static int CodecParam03 = 1;
+	public final static int CodecParam04 = 0;
+	public final static int CodecParam05 = 1;
+	public final static int CodecParam06 = 2;
+	public final static int CodecParam07 = 8;
+	public final static int CodecParam08 = 12;
+	public final static int CodecParam09 = 9;
+	public final static int CodecParam10 = 14;
+	public final static int CodecParam11 = 5;
+	public final static int CodecParam12 = 0;
+	public final static int CodecParam13 = 1;
+	public final static int CodecParam14 = 0;
+	public final static int CodecParam15 = 0;
+	public final static int CodecParam16 = 16;
+	public final static int CodecParam17 = 0;
+	public final static int CodecParam18 = 1;
+	public final static int CodecParam19 = 2;
+	public final static int CodecParam20 = 3;
+	public final static int CodecParam21 = 8;
+	public final static int CodecParam22 = 9;
+	public final static int CodecParam23 = 10;
+	public final static int CodecParam24 = 11;
+	public final static int CodecParam25 = 4;
+	public final static int CodecParam26 = 5;
+	public final static int CodecParam27 = 6;
+	public final static int CodecParam28 = 7;
+	public final static int CodecParam29 = 12;
+	public final static int CodecParam30 = 13;
+	public final static int CodecParam31 = 14;
+	public final static int CodecParam32 = 16;
+	public final static int CodecParam33 = 17;
+	public final static int CodecParam34 = 18;
+	public final static int CodecParam35 = 19;
+	public final static int CodecParam36 = 20;
+	public final static int CodecParam37 = 0;
+	public final static int CodecParam38 = 1;
+	public final static int CodecParam39 = 2;
+	public final static int CodecParam40 = 3;
+	public final static int CodecParam41 = 0;
+	public final static int CodecParam42 = 1;
+	public final static int CodecParam43 = 0;
+	public final static int CodecParam44 = 2;
+	public final static int CodecParam45 = 0;
+	public final static int CodecParam46 = 4;
+	public final static int CodecParam47 = 0;
+	public final static int CodecParam48 = 8;
+	public final static int CodecParam49 = 0;
+	public final static int CodecParam50 = 16;
+	public final static int CodecParam51 = 0;
+	public final static int CodecParam52 = 32;
+	public final static int CodecParam53 = 0;
+	public final static int CodecParam54 = 1;
+	public final static int CodecParam55 = 4;
+	public final static int CodecParam56 = 0;
+	public final static int CodecParam57 = 15;
+	public final static int CodecParam58 = 2;
+	public final static int CodecParam59 = 4;
+	public final static int CodecParam60 = 48;
+	public final static int CodecParam61 = 2;
+	public final static int CodecParam62 = 6;
+	public final static int CodecParam63 = -64;
+	public final static int CodecParam64 = 5;
+	public final static int CodecParam65 = 6;
+	public final static int CodecParam66 = 5;
+	public final static int CodecParam67 = 11;
+	public final static int CodecParam68 = 2147481600;
+	public final static int CodecParam69 = 0;
+	public final static int CodecParam70 = 2;
+	public final static int CodecParam71 = 2;
+	public final static int CodecParam72 = 3;
+	public final static int CodecParam73 = 2;
+	public final static int CodecParam74 = 6;
+	public final static int CodecParam75 = 8;
+	public final static int CodecParam76 = 6;
+	public final static int CodecParam77 = 4;
+	public final static int CodecParam78 = 1008;
+	public final static int CodecParam79 = 15;
+	public final static int CodecParam80 = 0;
+	public final static int CodecParam81 = 0;
+	public final static int CodecParam82 = 1;
+	public final static int CodecParam83 = 2;
+	public final static int CodecParam84 = 2;
+	public final static int CodecParam85 = 3;
+	public final static int CodecParam86 = 4;
+	public final static int CodecParam87 = 5;
+	public final static int CodecParam88 = 6;
+	public final static int CodecParam89 = 7;
+	public final static int CodecParam90 = 8;
+	public final static int CodecParam91 = 9;
+	public final static int CodecParam92 = 10;
+	public final static int CodecParam93 = 11;
+	public final static int CodecParam94 = 12;
+}

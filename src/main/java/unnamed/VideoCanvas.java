@@ -1,0 +1,69 @@
+package unnamed;
+
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Image;
+
+public class VideoCanvas extends Canvas {
+
+	Image i = null;
+	Image backLogo;
+	boolean bShowLabel = true;
+	String message = "";
+	String text = null;
+	int w = 0;
+	int h = 0;
+	int originX = 0;
+	int originY = 0;
+
+	public VideoCanvas(int w, int h, String sname, Image bgLogo) {
+		originX = 0;
+		originY = 0;
+		this.w = w;
+		this.h = h;
+		backLogo = bgLogo;
+		message = "";
+		text = sname;
+		resize(w, h);
+	}
+
+	/**
+	 * Once a frame exists, only the frame buffer is redrawn; the label, message and logo appear
+	 * only before the first frame arrives.
+	 */
+	public synchronized void paint(Graphics g) {
+		if (i != null) {
+			g.drawImage(i, originX, originY, w, h, this);
+		} else {
+			if (bShowLabel && text != null) {
+				g.drawString(text, originX + 10, originY + 22);
+			}
+			if (message != null && message != "") {
+				g.setColor(new Color(255, 0, 0));
+				g.drawString(message, originX + 10, originY + 60);
+				g.setColor(new Color(0, 0, 0));
+			}
+			if (backLogo != null) {
+				g.drawImage(backLogo, originX, originY, w, h, this);
+			}
+		}
+	}
+
+	/**
+	 * The first call allocates a w by h buffer, taking any zero w or h from the incoming image;
+	 * later frames are scaled into that same buffer and drawn straight onto the canvas.
+	 */
+	public synchronized void updateFrame(Image img) {
+		if (i == null) {
+			if (w == 0)
+				w = img.getWidth(this);
+			if (h == 0)
+				h = img.getHeight(this);
+			i = createImage(w, h);
+			bShowLabel = false;
+		}
+		i.getGraphics().drawImage(img, 0, 0, w, h, this);
+		getGraphics().drawImage(i, originX, originY, w, h, this);
+	}
+}
