@@ -323,12 +323,12 @@ public abstract class AdaptiveCodec {
 	int encodeHigh(int tone, int bias, int scale, int quantizerSize, int levels, short[] table) {
 		if (tone <= -32768)
 			tone = -1;
-		// The round-tripped byte is re-quantized. If that gives quantizerSize, the byte is
-		// returned unchanged. Otherwise it is stepped once, and the values 213, 85, 42 and 170
-		// return fixed results.
-		byte temp1 = ByteMath.encodeCoarse((tone >> 1) << 3);
-		byte temp2 = (byte)((ByteMath.decodeCoarse(temp1) & 0xFF) >> 2);
-		temp2 = (byte)((short)quantizeMagnitude((short)(temp2 - bias), scale, table, levels - 1));
+		// The round-tripped linear value, less the estimate, is re-quantized. If that gives
+		// quantizerSize, the byte is returned unchanged. Otherwise it is stepped once, and the
+		// values 213, 85, 42 and 170 return fixed results.
+		byte temp1 = ByteMath.linearToAlaw((tone >> 1) << 3);
+		short temp2 = (short)(ByteMath.alawToLinear(temp1) >> 2);
+		temp2 = (short)quantizeMagnitude((short)(temp2 - bias), scale, table, levels - 1);
 		
 		if (temp2 == quantizerSize)
 			return (int)(short)(int)temp1;
@@ -365,9 +365,9 @@ public abstract class AdaptiveCodec {
 			tone = 0;
 		// The same check as encodeHigh, stepping the byte directly. At the ends 255, 0, 128 and
 		// 127 it returns fixed values instead.
-		byte temp1 = ByteMath.encodeFine(tone << 2);
-		byte temp2 = (byte)((ByteMath.decodeFine(temp1) & 0xFF) >> 2);
-		temp2 = (byte)quantizeMagnitude((short)(temp2 - bias), scale, table, levels - 1);
+		byte temp1 = ByteMath.linearToUlaw(tone << 2);
+		short temp2 = (short)(ByteMath.ulawToLinear(temp1) >> 2);
+		temp2 = (short)quantizeMagnitude((short)(temp2 - bias), scale, table, levels - 1);
 
 		if (temp2 == code)
 			return temp1;
@@ -429,7 +429,7 @@ public abstract class AdaptiveCodec {
 					// no earlier sample to average with.
 					result[length] = result[length - 1];
 					if (length >= 2)
-						result[length - 1] = ByteMath.encodeFine((ByteMath.decodeFine(result[length - 2]) + ByteMath.decodeFine(result[length])) / 2);
+						result[length - 1] = ByteMath.linearToUlaw((ByteMath.ulawToLinear(result[length - 2]) + ByteMath.ulawToLinear(result[length])) / 2);
 					length++;
 				}
 			}

@@ -62,13 +62,13 @@ public class AdpcmCodec extends AdaptiveCodec {
     // Convert the 8-bit input value to 16 bits (or just prepare the value in
     // in the case the format has a higher resolution than 8-bit)
     switch(format) {
-    case 1: // 8-bit A-law
+    case 1: // 8-bit u-law
       // All formats are cut to 14 bits; decode shifts back by 2 for PCM output. For example, 4000
       // becomes 1000.
-      d = ByteMath.alawToLinear((byte) in) >> 2;
+      d = ByteMath.ulawToLinear((byte) in) >> 2;
       break;
-    case 2: // 8-bit u-law
-      d = ByteMath.ulawToLinear((byte)  in) >> 2;
+    case 2: // 8-bit A-law
+      d = ByteMath.alawToLinear((byte)  in) >> 2;
       break;
     case 3: // 16-bit PCM
       d = in >> 2;
@@ -91,7 +91,7 @@ public class AdpcmCodec extends AdaptiveCodec {
     short code = (short)quantizeMagnitude(diff, toffset, codebookTable, 15);
 
     // compute the original diff
-    short qd = (short)(findBit(code & 0x10, bitTable[code], toffset));
+    short qd = (short)(expandValue(code & 0x10, bitTable[code], toffset));
     // compute the predicted value of difference values.
     short uq = (short)((qd < 0) ? (p - (qd & 077777)) : (p + qd));
 
@@ -124,7 +124,7 @@ public class AdpcmCodec extends AdaptiveCodec {
     short toffset = (short)estimateTarget();
 
     // compute difference from offset to get original signal
-    short qd = (short)findBit(code & 0x10, bitTable[code], toffset);
+    short qd = (short)expandValue(code & 0x10, bitTable[code], toffset);
     // recover the predictor
     short uq = (short)((qd < 0) ? (p - (qd & 077777)) : (p + qd));
 
@@ -136,9 +136,9 @@ public class AdpcmCodec extends AdaptiveCodec {
     switch(format) {
     case 3: // 16-bit PCM
         return uq << 2;
-    case 1: // 8-bit A-law
+    case 1: // 8-bit u-law
         return encodeLow((short)uq, p, toffset, code, 16, codebookTable);
-    case 2: // 8-bit u-law
+    case 2: // 8-bit A-law
         return encodeHigh((short)uq, p, toffset, code, 16, codebookTable);
     }
     return -1;

@@ -33,13 +33,13 @@ public class AdpcmCodec2 extends AdaptiveCodec {
             default:
                 return -1;
         }
-        short midRange = (short) midPrediction();
+        short midRange = (short) sumZeroPredictions();
         short majRange = (short) (midRange >> 1);
         short guess = (short) (midRange + gainPrediction());
         // The estimate is half of the mid prediction plus the gain prediction.
         short estimate = (short) (guess >> 1);
         short delta = (short) (sample - estimate);
-        short stepper = (short) stepSize();
+        short stepper = (short) estimateTarget();
         // The quantized code is fed back through expandValue so that the encoder tracks exactly
         // what the decoder will reconstruct.
         short code = (short) quantizeMagnitude(delta, stepper, bandTable, 3);
@@ -63,11 +63,11 @@ public class AdpcmCodec2 extends AdaptiveCodec {
     public int decode(int sample, int outputType) {
         // Only the low 3 bits carry the code; higher bits are ignored.
         int code = sample & 0x7;
-        short midRange = (short) midPrediction();
+        short midRange = (short) sumZeroPredictions();
         short majRange = (short) (midRange >> 1);
         short guess = (short) (midRange + gainPrediction());
         short estimate = (short) (guess >> 1);
-        short stepper = (short) stepSize();
+        short stepper = (short) estimateTarget();
         short delta = (short) expandValue(code & 4, offsetTable[code], stepper);
         short reconstructed;
         if (delta < 0) {

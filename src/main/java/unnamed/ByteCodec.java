@@ -18,9 +18,7 @@ public class ByteCodec extends AdaptiveCodec {
                 sample = ByteMath.alawToUlaw((byte) sample);
                 break;
             case 3:
-                // The linear sample is cast to a byte before conversion, so only its low 8 bits
-                // are used.
-                sample = ByteMath.linearToUlaw((byte) sample);
+                sample = ByteMath.linearToUlaw(sample);
                 break;
             default:
                 return -1;

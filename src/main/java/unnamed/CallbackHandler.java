@@ -1,6 +1,6 @@
 package unnamed;
 
-class CallbackHandler extends NativeCallback {
+class CallbackHandler extends InterruptHandler {
   /**
    * Two parameters, each declared with size 4.
    */

@@ -8,6 +8,11 @@ public class CloseableRegistry {
 	static Object lock = new Object();
 	static Hashtable registry = new Hashtable();
 
+	static {
+		// Whatever is still registered is disposed once, when the VM exits.
+		Runtime.getRuntime().addShutdownHook(new Thread(CloseableRegistry::closeAll));
+	}
+
 	private void noop() {
 	}
 

@@ -49,7 +49,7 @@ class ImageGrabber extends Thread  {
 			System.out.println (errorMessage);
 		}
 		if (owner != null)
-			owner.streamEnded (errorMessage, false);
+			owner.switchToFileStreamer (errorMessage, false);
 	}
 	public Image getNextImage () {
 		try {
@@ -81,10 +81,10 @@ class ImageGrabber extends Thread  {
 			// loaded image.
 			Image nextImage = getNextImage ();
 			if (frameA == null) {
-				while (!owner.isReadyForImage()) 
+				while (!owner.isDelayElapsed()) 
 					sleep (1L);
 				frameA = nextImage;
-				owner.showImage (frameA);
+				owner.setTitleImage (frameA);
 				if (frameB != null) {
 					frameB.flush();
 					frameB = null;
@@ -93,7 +93,7 @@ class ImageGrabber extends Thread  {
 			}
 			if (frameB == null) {
 				frameB = nextImage;
-				owner.showImage (frameB);
+				owner.setTitleImage (frameB);
 				if (frameA != null) {
 					frameA.flush();
 					frameA = null;
@@ -102,7 +102,7 @@ class ImageGrabber extends Thread  {
 				System.out.println ("SiteCamGrab unexpected state 3.");
 				frameA.flush();
 				frameA = nextImage;
-				owner.showImage (frameA);
+				owner.setTitleImage (frameA);
 				frameB.flush();
 				frameB = null;
 			}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Memory Manager calls; pointers and handles are ints, and callers treat 0 as a failed allocation.
  */
-public class MemoryManager implements MemoryLib, Lookupable, NativeLibraryHandle {
+public class MemoryManager implements DriverServices, Lookupable, NativeLibraryHandle {
   private MemoryManager() {
   }
 

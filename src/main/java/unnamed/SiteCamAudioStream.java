@@ -23,10 +23,10 @@ class SiteCamAudioStream extends FilterInputStream {
     sc.setStatus(streamInfo);
     // The first matching codec tag wins, so this order matters if info names more than one.
     if(streamInfo.indexOf("ulaw,") != -1)
-      decoder = new UlawCodec();
+      decoder = new ByteCodec();
     else
     if(streamInfo.indexOf("g723.24,") != -1)
-      decoder = new G723x24Codec();
+      decoder = new AdpcmCodec2();
     else
     if(streamInfo.indexOf("g723.40,") != -1)
       decoder = new AdpcmCodec();
@@ -68,11 +68,19 @@ class SiteCamAudioStream extends FilterInputStream {
     if(read <= 0) {
       return read;
     }
-    if(decoder.packSymbols(sampleRate, buffer, compressedLength, offset, dest) != 0) {
+    // Reads on until compressedLength bytes are in or the stream ends.
+    while(read < compressedLength) {
+      int more = source.read(buffer, read, compressedLength - read);
+      if(more <= 0)
+        break;
+      read += more;
+    }
+    if(decoder.packSymbols(sampleRate, buffer, read, offset, dest) != 0) {
       throw new IOException("SiteCam audio decoder error");
     } else {
-      // A successful decode always reports the full requested length.
-      return length;
+      // Reports the samples decoded from the bytes read, doubled at 4000 Hz.
+      int decoded = read * 8 / decoder.bitsPerSymbol();
+      return sampleRate == 4000 ? decoded * 2 : decoded;
     }
   }
 
@@ -95,7 +103,7 @@ class SiteCamAudioStream extends FilterInputStream {
    */
   public void close() throws IOException {
     siteCam.setStatus("closed");
-    siteCam.streamClosed();
+    siteCam.clearAudio();
     source.close();
   }
 

@@ -64,7 +64,7 @@ class SiteCamStreamReader extends Thread  {
 			sleep (100);
 	}
 	public void run ()  {
-		// Set only after the connection opens and the request is written. streamEnded therefore
+		// Set only after the connection opens and the request is written. switchToFileStreamer therefore
 		// receives true when the connection itself failed.
 		boolean sawGoodData = false;
 		String errorMessage = "";
@@ -74,7 +74,7 @@ class SiteCamStreamReader extends Thread  {
 			if (readHeader())
 				readStream ();
 		} catch (Exception e) {
-			errorMessage = owner.reportError (e, "SiteCamStream");
+			errorMessage = owner.formatError (e, "SiteCamStream");
 			try  {
 				if (socket != null)
 					socket.close();
@@ -84,7 +84,7 @@ class SiteCamStreamReader extends Thread  {
 			socket = null;
 		}
 		if (owner != null)
-			owner.streamEnded (errorMessage, !sawGoodData);
+			owner.switchToFileStreamer (errorMessage, !sawGoodData);
 	}
 	/**
 	 * Grows the buffer by 40960 bytes per call, up to 256000: 50000, 90960, 131920, 172880,
@@ -184,7 +184,7 @@ class SiteCamStreamReader extends Thread  {
 		socket = null;
 	}
 	/**
-	 * Does nothing while a socket is open. owner.extraHeaders is inserted verbatim, so each of its
+	 * Does nothing while a socket is open. owner.authHeader is inserted verbatim, so each of its
 	 * lines must end in CRLF. The blank line after Accept ends the request.
 	 */
 	public void startStreaming ()
@@ -195,7 +195,7 @@ class SiteCamStreamReader extends Thread  {
 		reqBuf.append ("GET ").append (url.getFile().toString());
 		reqBuf.append (" HTTP/1.0\r\n");
 		reqBuf.append ("Connection: Keep-Alive\r\n");
-		reqBuf.append (owner.extraHeaders);
+		reqBuf.append (owner.authHeader);
 		reqBuf.append ("User-Agent: Mozilla/4.05 (JAVA; U; ---, Nav)\r\nReferer: ").append (referer);
 		reqBuf.append ("\r\n");
 		reqBuf.append ("Accept: image/gif, image/jpeg, image/png\r\n\r\n");
@@ -219,7 +219,7 @@ class SiteCamStreamReader extends Thread  {
 			os.write (reqString.getBytes());
 			input = new DataInputStream (socket.getInputStream());
 		} catch (Exception e) {
-			owner.reportError (e, "i/o stream");
+			owner.formatError (e, "i/o stream");
 			socket.close();
 			throw e;
 		}
@@ -380,13 +380,13 @@ class SiteCamStreamReader extends Thread  {
 			waitForImage (image);
 			imageCount++;
 			imageReady = true;
-			while (!owner.isReadyForImage()) 
+			while (!owner.isDelayElapsed()) 
 				sleep (1L);
-			owner.showImage (image);
+			owner.setTitleImage (image);
 			for (; !stopRequested && imageReady; sleep (20L));
 			return true;
 		} catch (Exception e) {
-			owner.reportError (e, "CreateImage err");
+			owner.formatError (e, "CreateImage err");
 		}
 		return false;
 	}
@@ -435,10 +435,10 @@ class SiteCamStreamReader extends Thread  {
 				if (incCurrentIndex != 0) {
 					try {
 						String interFrameData = new String (buffer, bytesScanned, bytesLeft);
-						owner.handleInterframeData (interFrameData);
+						owner.logMessage (interFrameData);
 						interFrameData = null;
 					} catch (Exception e) {
-						owner.reportError (e, "Calling HandleInterframeData");
+						owner.formatError (e, "Calling HandleInterframeData");
 					}
 					sourceIndex += incCurrentIndex;
 					int src = bytesLeft - incCurrentIndex;

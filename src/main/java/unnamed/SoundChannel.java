@@ -14,19 +14,19 @@ public class SoundChannel extends PacketRecord implements Disposable {
    * These command records are static and shared by every channel, so each sender locks one while
    * setting its parameters and sending it.
    */
-  private static final ChannelCommand WAIT_COMMAND = new ChannelCommand((short) 42);
+  private static final SoundCommand WAIT_COMMAND = new SoundCommand((short) 42);
 
-  private static final ChannelCommand VOLUME_COMMAND = new ChannelCommand((short) 40);
+  private static final SoundCommand VOLUME_COMMAND = new SoundCommand((short) 40);
 
-  private static final ChannelCommand CALLBACK_COMMAND = new ChannelCommand((short) 81);
+  private static final SoundCommand CALLBACK_COMMAND = new SoundCommand((short) 81);
 
-  private static final ChannelCommand FLUSH_COMMAND = new ChannelCommand((short) 80);
+  private static final SoundCommand FLUSH_COMMAND = new SoundCommand((short) 80);
 
-  private static final ChannelCommand SYNC_COMMAND = new ChannelCommand((short) 3);
+  private static final SoundCommand SYNC_COMMAND = new SoundCommand((short) 3);
 
-  private static final ChannelCommand PAUSE_COMMAND = new ChannelCommand((short) 4);
+  private static final SoundCommand PAUSE_COMMAND = new SoundCommand((short) 4);
 
-  private static final ChannelCommand WAIT_CALLBACK_COMMAND = new ChannelCommand((short) 13);
+  private static final SoundCommand WAIT_CALLBACK_COMMAND = new SoundCommand((short) 13);
 
   private static final ChannelStatus statusRecord = new ChannelStatus();
   CallbackHandler callbackHandler;
@@ -60,6 +60,7 @@ public class SoundChannel extends PacketRecord implements Disposable {
     // Set only after SndNewChannel succeeds, so dispose never closes a channel that was not
     // opened.
     channelOpened = true;
+    CloseableRegistry.register(this);
   }
 
   public SoundChannel(short priority) throws SoundException {
@@ -80,14 +81,14 @@ public class SoundChannel extends PacketRecord implements Disposable {
     dispose();
   }
 
-  public void doCommand(ChannelCommand cmd, boolean noWait)
+  public void doCommand(SoundCommand cmd, boolean noWait)
     throws SoundException
   {
     int err = SoundManager.doCommand(this, cmd, noWait);
     checkResult(err);
   }
 
-  public void doImmediate(ChannelCommand newCallBack)
+  public void doImmediate(SoundCommand newCallBack)
     throws SoundException
   {
     int err = SoundManager.doImmediate(this, newCallBack);
@@ -180,7 +181,7 @@ public class SoundChannel extends PacketRecord implements Disposable {
   public synchronized void awaitCallback() {
     if(callbackHandler == null) {
       callbackHandler = new CallbackHandler(this);
-      setType(callbackHandler.getCallbackPointer());
+      setType(callbackHandler.getHandle());
     }
 
     doCommand(WAIT_CALLBACK_COMMAND, false);

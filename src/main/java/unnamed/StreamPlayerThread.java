@@ -33,16 +33,16 @@ class StreamPlayerThread extends Thread {
       urlCon.setDoOutput(false);
       urlCon.setDoInput(true);
       urlCon.setAllowUserInteraction(false);
-      if (m_siteCamLive.authorization != null)
-        urlCon.setRequestProperty("Authorization", m_siteCamLive.authorization);
+      if (m_siteCamLive.auth != null)
+        urlCon.setRequestProperty("Authorization", m_siteCamLive.auth);
       urlCon.connect();
       in = new DataInputStream(urlCon.getInputStream());
 
       ctype = urlCon.getContentType();
       m_siteCamLive.showStatus("Reading header...");
-      // Pauses for getBufferDelay() milliseconds before SiteCamAudioStream is built on the input
+      // Pauses for getBufferTime() milliseconds before SiteCamAudioStream is built on the input
       // stream.
-      sleep(m_siteCamLive.getBufferDelay());
+      sleep(m_siteCamLive.getBufferTime());
 
       sps = new SiteCamAudioStream(in, ctype, m_siteCamLive);
 
@@ -66,7 +66,7 @@ class StreamPlayerThread extends Thread {
       int avail;
       int nsleep = 0;
       // For example, a frame size of 8000 and a 500 ms delay give 4000.
-      int nFramesPerDelayMS = (int) (sps.getFrameSize() * (m_siteCamLive.getBufferDelay() / 1000.0));
+      int nFramesPerDelayMS = (int) (sps.getFrameSize() * (m_siteCamLive.getBufferTime() / 1000.0));
       // wait briefly once if not enough data is buffered yet
       if (!stopPlayback) {
         avail = sps.available();

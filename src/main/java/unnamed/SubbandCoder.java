@@ -36,14 +36,14 @@ public class SubbandCoder extends AdaptiveCodec
 		short m, p1, pu;
 		switch (inType) {
 		case 1: {
-			int tempLL = ByteMath.toLinear((byte) v);
+			int tempLL = ByteMath.ulawToLinear((byte) v);
 			// All input types are scaled down by 4 before coding; decode's type 3 scales back up.
 			tempLL >>= 2;
 			codeWord = tempLL;
 			break;
 		}
 		case 2: {
-			int tempLL = ByteMath.toLinearAlternate((byte) v);
+			int tempLL = ByteMath.alawToLinear((byte) v);
 			tempLL >>= 2;
 			codeWord = tempLL;
 			break;
@@ -66,9 +66,9 @@ public class SubbandCoder extends AdaptiveCodec
 		short delta = (short)expandValue(pu & 8, TABLE_B[pu], fastAdapt);
 		// A negative delta subtracts only its low 14 bits.
 		short t = delta < 0 ? (short)(m - (delta & 0x3fff)) : (short)(m + delta);
-		// decode must call updateStates with identical arguments, or encoder and decoder
+		// decode must call updateState with identical arguments, or encoder and decoder
 		// predictors drift apart.
-		updateStates(4, fastAdapt, TABLE_C[pu] << 5, TABLE_D[pu], delta, t, (short)(t + p1 - m));
+		updateState(4, fastAdapt, TABLE_C[pu] << 5, TABLE_D[pu], delta, t, (short)(t + p1 - m));
 		return pu;
 	}
 
@@ -88,7 +88,7 @@ public class SubbandCoder extends AdaptiveCodec
 		short fastAdapt = (short)estimateTarget();
 		short delta = (short)expandValue(codeWord & 8, TABLE_B[codeWord], fastAdapt);
 		short t = delta < 0 ? (short)(m - (delta & 0x3fff)) : (short)(m + delta);
-		updateStates(4, fastAdapt, TABLE_C[codeWord] << 5, TABLE_D[codeWord], delta, t, (short)(t - m + p1));
+		updateState(4, fastAdapt, TABLE_C[codeWord] << 5, TABLE_D[codeWord], delta, t, (short)(t - m + p1));
 		switch (outType) {
 		case 1: {
 			int encoding = encodeLow(t, m, fastAdapt, codeWord, 8, TABLE_A);

@@ -43,7 +43,7 @@ class AudioChannel extends SoundChannel {
 
     boolean Valid() {
         // A zero handle means there is no native channel, so nothing is played or synced.
-        return channelHandle != 0;
+        return handle != 0;
     }
 
 }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Something that carries a Toolbox result code.
+ */
+public interface ErrorCodeSource {
+  public int getErrorCode();
+}
