@@ -268,15 +268,17 @@ public class SiteCamLive extends Applet {
         // repaint before the players are started
         update(getGraphics());
 
+        // The grabber made by init starts first: a stream refused at once starts its own
+        // through switchToFileStreamer.
+        if (fileStreamer != null) {
+            fileStreamer.start();
+        }
         try {
             if (streamPlayer != null) {
                 streamPlayer.start();
             }
         } catch (Exception e) {
             formatError(e, "start failed");
-        }
-        if (fileStreamer != null) {
-            fileStreamer.start();
         }
         if (audioUrl != null) {
             startAudio();
