@@ -71,7 +71,12 @@ static int allocate(int size) {
 }
 
 static void release(int addr) {
+	int i;
 	pthread_mutex_lock(&lock);
+	/* A block given back twice (a channel disposed, then finalized) is kept once. */
+	for (i = 0; i < freeCount; i++)
+		if (freeAddr[i] == addr)
+			addr = 0;
 	if (addr > 0 && addr < arenaTop && freeCount < MAX_FREE) {
 		freeAddr[freeCount] = addr;
 		memcpy(&freeSize[freeCount++], arena + addr - 8, sizeof(int));
