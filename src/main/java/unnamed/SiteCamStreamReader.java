@@ -64,8 +64,8 @@ class SiteCamStreamReader extends Thread  {
 			sleep (100);
 	}
 	public void run ()  {
-		// Set only after the connection opens and the request is written. switchToFileStreamer therefore
-		// receives true when the connection itself failed.
+		// Set only after the connection opens and the request is written. switchToFileStreamer
+		// therefore receives true when the connection itself failed.
 		boolean sawGoodData = false;
 		String errorMessage = "";
 		try {
