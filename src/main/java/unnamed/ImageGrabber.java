@@ -10,13 +10,13 @@ import java.net.URL;
  */
 class ImageGrabber extends Thread  {
 	URL		url;
-	boolean		stopped;
+	volatile boolean	stopped;
 	
 	String		referer;
 	SiteCamLive	owner;
 	Image		frameA;
 	Image		frameB;
-	boolean		finished;
+	volatile boolean	finished;
 
 	public ImageGrabber (URL url, String referer, SiteCamLive owner)
 		throws Exception {
@@ -34,7 +34,7 @@ class ImageGrabber extends Thread  {
 	public void stopGrabbing ()
 			throws Exception {
 		// owner is cleared first so that run does not report the end to it. The method then blocks
-		// until grabLoop sets finished.
+		// until run sets finished, which it does however grabLoop ends.
 		owner = null;
 		stopped = true;
 		while (!finished)
@@ -48,10 +48,13 @@ class ImageGrabber extends Thread  {
 			errorMessage = "SCG: " + e.toString();
 			System.out.println (errorMessage);
 		}
+		finished = true;
 		if (owner != null)
 			owner.switchToFileStreamer (errorMessage, false);
 	}
 	public Image getNextImage () {
+		// stopGrabbing may clear the field meanwhile; this grab goes on with the owner it began with.
+		SiteCamLive owner = this.owner;
 		try {
 			Image image = owner.getImage (url);
 			if (image == null) {
@@ -75,6 +78,8 @@ class ImageGrabber extends Thread  {
 	}
 	protected void grabLoop ()
 			throws Exception {
+		// stopGrabbing may clear the field meanwhile; the loop ends its pass with the owner it began with.
+		SiteCamLive owner = this.owner;
 		// Alternates between two frames, flushing the one no longer shown.
 		for (; !stopped; sleep (100L, 0)) {
 			// The new frame is shown before the old one is flushed, so the display always holds a

@@ -268,6 +268,10 @@ public class SiteCamLive extends Applet {
         // repaint before the players are started
         update(getGraphics());
 
+        // A stop discarded the readers: make new ones as init did.
+        if (mediaUrl != null && streamPlayer == null && fileStreamer == null) {
+            readParameters();
+        }
         // The grabber made by init starts first: a stream refused at once starts its own
         // through switchToFileStreamer.
         if (fileStreamer != null) {

@@ -6,6 +6,7 @@ import java.awt.Toolkit;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -15,9 +16,10 @@ import java.net.URL;
  */
 class SiteCamStreamReader extends Thread  {
 	URL		url;
-	Socket		socket;
+	volatile Socket	socket;
 	DataInputStream	input;
-	boolean		debug, running, stopRequested;
+	boolean		debug, running;
+	volatile boolean	stopRequested;
 	boolean		searchingForStart;
 	int		bufferSize;
 	byte[]		buffer;
@@ -31,7 +33,7 @@ class SiteCamStreamReader extends Thread  {
 	int		imageSize;
 	Toolkit		toolkit;
 	SiteCamLive	owner;
-	boolean		imageReady;
+	volatile boolean	imageReady;
 	
 	public SiteCamStreamReader (URL url, String referer, SiteCamLive owner) {
 		debug = false;
@@ -54,8 +56,8 @@ class SiteCamStreamReader extends Thread  {
 		this.owner = owner;
 	}
 	/**
-	 * Sets the stop flag, then polls every 100 ms until socket is null. The read loop or the error
-	 * path in run clears it.
+	 * Sets the stop flag, then polls every 100 ms until socket is null. The read loop, or run after
+	 * a single image or an error, clears it.
 	 */
 	public void stopStreaming ()
 		throws Exception {
@@ -73,6 +75,12 @@ class SiteCamStreamReader extends Thread  {
 			sawGoodData = true;
 			if (readHeader())
 				readStream ();
+			else {
+				// one image, not a stream: the connection is done with
+				socket.close();
+				input = null;
+				socket = null;
+			}
 		} catch (Exception e) {
 			errorMessage = owner.formatError (e, "SiteCamStream");
 			try  {
@@ -147,14 +155,20 @@ class SiteCamStreamReader extends Thread  {
 		return true;
 	}
 	/**
-	 * Polls every 100 ms until a stop is requested. Scanning before each read lets finished frames
-	 * be compacted away first. Below 10240 free bytes the buffer grows; if it cannot, all buffered
-	 * data is dropped and the search restarts at the next boundary.
+	 * Polls every 100 ms until a stop is requested or the server closes the connection. Scanning
+	 * before each read lets finished frames be compacted away first. Below 10240 free bytes the
+	 * buffer grows; if it cannot, all buffered data is dropped and the search restarts at the next
+	 * boundary.
 	 */
 	protected void readStream ()
 			throws Exception {
+		// A read waits at most 100 ms, so a stop is still seen while the server sends nothing.
+		socket.setSoTimeout (100);
 		for (;!stopRequested;) {
 			int bytesToRead = input.available ();
+			// With nothing available, a read of one byte waits for data or sees the end of the stream.
+			if (bytesToRead == 0)
+				bytesToRead = 1;
 			if (bytesToRead > 0) {
 				scanBuffer ();
 				int bytesLeft = bufferSize - bytesInUse;
@@ -172,7 +186,14 @@ class SiteCamStreamReader extends Thread  {
 				// Caps the read at the free space so it never writes past the buffer.
 				if (bytesToRead > bytesLeft)
 					bytesToRead = bytesLeft;
-				int read = input.read (buffer, bytesInUse, bytesToRead);
+				int read;
+				try {
+					read = input.read (buffer, bytesInUse, bytesToRead);
+				} catch (SocketTimeoutException e) {
+					read = 0;
+				}
+				if (read < 0)
+					break;
 				bytesInUse += read;
 				scanBuffer ();
 			}
@@ -434,7 +455,7 @@ class SiteCamStreamReader extends Thread  {
 					incCurrentIndex = 2;
 				if (incCurrentIndex != 0) {
 					try {
-						String interFrameData = new String (buffer, bytesScanned, bytesLeft);
+						String interFrameData = new String (buffer, bytesScanned, sourceIndex - bytesScanned);
 						owner.logMessage (interFrameData);
 						interFrameData = null;
 					} catch (Exception e) {

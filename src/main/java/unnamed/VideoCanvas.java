@@ -36,6 +36,10 @@ public class VideoCanvas extends Canvas {
 		if (i != null) {
 			g.drawImage(i, originX, originY, w, h, this);
 		} else {
+			// The logo goes first, so the label and message stand on it.
+			if (backLogo != null) {
+				g.drawImage(backLogo, originX, originY, w, h, this);
+			}
 			if (bShowLabel && text != null) {
 				g.drawString(text, originX + 10, originY + 22);
 			}
@@ -43,9 +47,6 @@ public class VideoCanvas extends Canvas {
 				g.setColor(new Color(255, 0, 0));
 				g.drawString(message, originX + 10, originY + 60);
 				g.setColor(new Color(0, 0, 0));
-			}
-			if (backLogo != null) {
-				g.drawImage(backLogo, originX, originY, w, h, this);
 			}
 		}
 	}
@@ -63,7 +64,11 @@ public class VideoCanvas extends Canvas {
 			i = createImage(w, h);
 			bShowLabel = false;
 		}
-		i.getGraphics().drawImage(img, 0, 0, w, h, this);
-		getGraphics().drawImage(i, originX, originY, w, h, this);
+		Graphics g = i.getGraphics();
+		g.drawImage(img, 0, 0, w, h, this);
+		g.dispose();
+		g = getGraphics();
+		g.drawImage(i, originX, originY, w, h, this);
+		g.dispose();
 	}
 }

@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.AudioTest.waitFor;
 
@@ -13,15 +15,22 @@ import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -137,8 +146,14 @@ class SiteCamLiveTest {
 
 	/** Init and start, in a Frame on the display, as the host does. */
 	SiteCamLive started(Host host) {
+		SiteCamLive applet = shownInit(new SiteCamLive(), host);
+		applet.start();
+		return applet;
+	}
+
+	/** Init in a Frame on the display, not yet started. */
+	SiteCamLive shownInit(SiteCamLive applet, Host host) {
 		frame = new Frame();
-		SiteCamLive applet = new SiteCamLive();
 		applet.setStub(host);
 		frame.add(applet);
 		frame.setSize(200, 180);
@@ -146,7 +161,6 @@ class SiteCamLiveTest {
 		applet.setSize(160, 120);
 		applet.init();
 		frame.validate();
-		applet.start();
 		return applet;
 	}
 
@@ -205,13 +219,47 @@ class SiteCamLiveTest {
 		waitFor(() -> refused.lastError.contains("401"), 3000);
 		assertTrue(applet.lastError.contains("video request failed HTTP/1.0 401"), applet.lastError);
 		assertEquals("", shown(applet));
+		frame.dispose();
+
+		// A server that sends two frames and closes: the part's headers reach logMessage, and the reader ends.
+		List<String> logged = new CopyOnWriteArrayList<>();
+		Thread reader;
+		try (ServerSocket once = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket client = once.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine());
+					OutputStream out = client.getOutputStream();
+					out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=end\r\n\r\n".getBytes());
+					out.write(Files.readAllBytes(new File(folder, "frames/1.jpg").toPath()));
+					out.write("\r\n--end\r\nContent-Type: image/jpeg\r\n\r\n".getBytes());
+					out.write(Files.readAllBytes(new File(folder, "frames/2.jpg").toPath()));
+				} catch (Exception e) {
+				}
+			}).start();
+			applet = shownInit(new SiteCamLive() {
+				public void logMessage(String text) {
+					logged.add(text);
+				}
+			}, new Host(open, "FILE", "http://localhost:" + once.getLocalPort() + "/live.mwc"));
+			reader = applet.streamPlayer;
+			applet.start();
+			reader.join(3000);
+		}
+		assertFalse(reader.isAlive());
+		assertEquals("r", shown(applet));
+		assertEquals(List.of("Content-Type: image/jpeg"), logged);
 	}
 
 	@Test
 	void oneImageOfKnownLengthIsShown() throws Exception {
-		SiteCamLive applet = started(new Host(open, "FILE", "http://localhost:" + open.getPort() + "/still.jpg"));
+		SiteCamLive applet = shownInit(new SiteCamLive(), new Host(open, "FILE", "http://localhost:" + open.getPort() + "/still.jpg"));
+		SiteCamStreamReader reader = applet.streamPlayer;
+		applet.start();
 		waitFor(() -> shown(applet).equals("rg"), 3000);
 		assertEquals("rg", shown(applet));
+		reader.join(2000);
+		assertNull(reader.socket);
 		applet.stop();
 	}
 
@@ -249,6 +297,19 @@ class SiteCamLiveTest {
 		SiteCamLive applet = started(new Host(open, "DOC", "live", "titlepage", "/title.jpg", "titledelay", "1500"));
 		assertNotNull(applet.imagePanel.backLogo);
 		assertEquals("/title.jpg", imageRequests.get(0).getFile());
+		// Before the first frame the loading label stands on the title page.
+		MediaTracker tracker = new MediaTracker(applet);
+		tracker.addImage(applet.titleImage, 0);
+		tracker.waitForAll(1000);
+		BufferedImage shot = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		Graphics g = shot.getGraphics();
+		g.setColor(Color.BLACK);
+		applet.imagePanel.paint(g);
+		boolean label = false;
+		for (int x = 10; x < 150; x++)
+			for (int y = 8; y < 24; y++)
+				label |= (shot.getRGB(x, y) & 0xFF) < 64;
+		assertTrue(label);
 		waitFor(() -> !shown(applet).isEmpty(), 5000);
 		assertTrue(System.currentTimeMillis() - start >= 1500);
 		assertFalse(shown(applet).isEmpty());
@@ -267,6 +328,12 @@ class SiteCamLiveTest {
 		assertFalse(reader.isAlive());
 		waitFor(() -> !AudioTest.audioThreadAlive(), 2000);
 		assertFalse(AudioTest.audioThreadAlive());
+		// Started again, the stream goes on.
+		String last = shown(applet);
+		applet.start();
+		waitFor(() -> !shown(applet).equals(last) && AudioTest.audioThreadAlive(), 3000);
+		assertNotEquals(last, shown(applet));
+		applet.stop();
 		frame.dispose();
 
 		SiteCamLive grabbing = started(new Host(open, "DOC", "live", "USEJAVA10", "1"));
@@ -275,5 +342,28 @@ class SiteCamLiveTest {
 		grabbing.stop();
 		grabber.join(2000);
 		assertFalse(grabber.isAlive());
+		frame.dispose();
+
+		// Stopped while a grab is under way, the grab ends its pass.
+		imageRequests.clear();
+		SiteCamLive slow = started(new Host(open, "DOC", "live", "USEJAVA10", "1") {
+			public Image getImage(URL url) {
+				Image image = super.getImage(url);
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				return image;
+			}
+		});
+		waitFor(() -> !imageRequests.isEmpty(), 3000);
+		assertTimeoutPreemptively(Duration.ofSeconds(3), slow::stop);
+		assertFalse(shown(slow).isEmpty());
+
+		// A grab loop that failed, here on an applet that is not shown, still lets a stop return.
+		ImageGrabber failed = initialized(new Host(open, "DOC", "live", "USEJAVA10", "1")).fileStreamer;
+		failed.start();
+		failed.join(3000);
+		assertTimeoutPreemptively(Duration.ofSeconds(1), failed::stopGrabbing);
 	}
 }
