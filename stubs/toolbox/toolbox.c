@@ -73,7 +73,7 @@ static int allocate(int size) {
 static void release(int addr) {
 	int i;
 	pthread_mutex_lock(&lock);
-	/* A block given back twice (a channel disposed, then finalized) is kept once. */
+	/* A block given back twice is kept once. */
 	for (i = 0; i < freeCount; i++)
 		if (freeAddr[i] == addr)
 			addr = 0;

@@ -165,8 +165,8 @@ public class NativeLibrary implements ResourceLookup
 				// NoSuchElementException.
 				NativeSymbols.GetIndSymbol(handleOf(owner), index++, nameBuffer, null, null);
 				// The name buffer holds a length byte followed by the characters.
-				byte symbol[] = new byte[nameBuffer[0]];
-				System.arraycopy(nameBuffer, 1, symbol, 0, nameBuffer[0]);
+				byte symbol[] = new byte[nameBuffer[0] & 0xFF];
+				System.arraycopy(nameBuffer, 1, symbol, 0, symbol.length);
 				// Uses the platform default charset.
 				return new String(symbol);
 			} else {

@@ -85,12 +85,13 @@ class SiteCamAudioStream extends FilterInputStream {
   }
 
   public long skip(long n) throws IOException {
-    // n must cover whole bytes, e.g. at 3 bits per symbol n must be a multiple of 8; n itself is
-    // passed on unconverted.
+    // n must cover whole bytes, e.g. at 3 bits per symbol n must be a multiple of 8; n decoded
+    // bytes are converted to compressed bytes as read does, and back.
     if((n * (long)decoder.bitsPerSymbol()) % 8L != 0L) {
       throw new IOException("Invalid skip amount...");
     } else {
-      return source.skip(n);
+      long skipped = source.skip((sampleRate * decoder.bitsPerSymbol() * n) / 64000);
+      return skipped * 64000 / (sampleRate * decoder.bitsPerSymbol());
     }
   }
 

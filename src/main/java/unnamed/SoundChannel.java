@@ -73,6 +73,8 @@ public class SoundChannel extends PacketRecord implements Disposable {
         SoundManager.SndDisposeChannel(handle, true);
       }
       MemoryManager.DisposePtr(handle);
+      // Cleared, so a later dispose or finalize frees nothing twice.
+      handle = 0;
     }
   }
 

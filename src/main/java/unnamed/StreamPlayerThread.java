@@ -12,9 +12,9 @@ import sun.audio.AudioPlayer;
  * null and ready stays false.
  */
 class StreamPlayerThread extends Thread {
-  boolean stopPlayback = false;
+  volatile boolean stopPlayback = false;
   boolean ready = false;
-  boolean playback = false;
+  volatile boolean playback = false;
   URL url = null;
   URLConnection urlCon = null;
   DataOutputStream out = null;

@@ -143,5 +143,10 @@ class AudioTest {
 		assertTrue(SOUND.length() - before < 1600);
 		channel.dispose();
 		assertThrows(SoundException.class, channel::sync);
+		// A second dispose leaves alone the channels that took over the freed memory.
+		SoundChannel second = new SoundChannel((short) 5, (short) 3), third = new SoundChannel((short) 5, (short) 3);
+		channel.dispose();
+		second.sync();
+		third.sync();
 	}
 }
