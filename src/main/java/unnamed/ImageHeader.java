@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A 24-byte native record.
+ * A 24-byte native sound header.
  */
 public class ImageHeader extends PointerRecord {
 
@@ -25,7 +25,7 @@ public class ImageHeader extends PointerRecord {
 	 *
 	 * @param	value	Value to store.
 	 */
-	public final void setIntAt0(int value)
+	public final void setSamplePtr(int value)
 	{
 		setInt(0, value);
 	}
@@ -34,7 +34,7 @@ public class ImageHeader extends PointerRecord {
 	 *
 	 * @param	value	Value to store.
 	 */
-	public final void setIntAt4(int value)
+	public final void setLength(int value)
 	{
 		setInt(4, value);
 	}
@@ -43,7 +43,7 @@ public class ImageHeader extends PointerRecord {
 	 *
 	 * @param	value	Value to store.
 	 */
-	public final void setIntAt8(int value)
+	public final void setSampleRate(int value)
 	{
 		setInt(8, value);
 	}
@@ -52,7 +52,7 @@ public class ImageHeader extends PointerRecord {
 	 *
 	 * @param	value	Value to store.
 	 */
-	public final void setIntAt12(int value)
+	public final void setLoopStart(int value)
 	{
 		setInt(12, value);
 	}
@@ -61,7 +61,7 @@ public class ImageHeader extends PointerRecord {
 	 *
 	 * @param	value	Value to store.
 	 */
-	public final void setIntAt16(int value)
+	public final void setLoopEnd(int value)
 	{
 		setInt(16, value);
 	}
@@ -70,7 +70,7 @@ public class ImageHeader extends PointerRecord {
 	 *
 	 * @param	value	Value to store.
 	 */
-	public final void setByteAt20(byte value)
+	public final void setEncode(byte value)
 	{
 		setByte(20, value);
 	}
@@ -79,7 +79,7 @@ public class ImageHeader extends PointerRecord {
 	 *
 	 * @param	value	Value to store.
 	 */
-	public final void setByteAt21(byte value)
+	public final void setBaseFrequency(byte value)
 	{
 		setByte(21, value);
 	}

@@ -6,34 +6,34 @@ package unnamed;
 public class SoundChannel extends PacketRecord implements Disposable {
   private boolean channelOpened = false;
   public static final int BUFFER_SIZE = 128;
-  public static final short PRIORITY_LOW = 1;
-  public static final short PRIORITY_MEDIUM = 3;
-  public static final short PRIORITY_HIGH = 5;
+  public static final short SQUARE_WAVE_SYNTH = 1;
+  public static final short WAVE_TABLE_SYNTH = 3;
+  public static final short SAMPLED_SYNTH = 5;
 
   /**
    * These command records are static and shared by every channel, so each sender locks one while
    * setting its parameters and sending it.
    */
-  private static final SoundCommand WAIT_COMMAND = new SoundCommand((short) 42);
+  private static final SoundCommand FREQ_COMMAND = new SoundCommand((short) 42);
 
-  private static final SoundCommand VOLUME_COMMAND = new SoundCommand((short) 40);
+  private static final SoundCommand FREQ_DURATION_COMMAND = new SoundCommand((short) 40);
 
-  private static final SoundCommand CALLBACK_COMMAND = new SoundCommand((short) 81);
+  private static final SoundCommand BUFFER_COMMAND = new SoundCommand((short) 81);
 
-  private static final SoundCommand FLUSH_COMMAND = new SoundCommand((short) 80);
+  private static final SoundCommand SOUND_COMMAND = new SoundCommand((short) 80);
 
-  private static final SoundCommand SYNC_COMMAND = new SoundCommand((short) 3);
+  private static final SoundCommand QUIET_COMMAND = new SoundCommand((short) 3);
 
-  private static final SoundCommand PAUSE_COMMAND = new SoundCommand((short) 4);
+  private static final SoundCommand FLUSH_COMMAND = new SoundCommand((short) 4);
 
-  private static final SoundCommand WAIT_CALLBACK_COMMAND = new SoundCommand((short) 13);
+  private static final SoundCommand CALLBACK_COMMAND = new SoundCommand((short) 13);
 
   private static final ChannelStatus statusRecord = new ChannelStatus();
   CallbackHandler callbackHandler;
 
-  public SoundChannel(short priority, short bufferSize) throws SoundException {
+  public SoundChannel(short synth, short bufferSize) throws SoundException {
     // 1060 bytes plus 8 per queued command, e.g. 128 commands give 2084 bytes.
-    super(MemoryManager.NewPtrClear(1060 + bufferSize * 8));
+    super(MemoryManager.NewPtrClear(SIZE + bufferSize * SndCommand.SIZE));
 
     // A zero handle means the allocation failed.
     if(handle == 0) {
@@ -41,20 +41,20 @@ public class SoundChannel extends PacketRecord implements Disposable {
     }
 
     // fail early if the system heap cannot spare another 17408 bytes
-    int err = MemoryManager.NewPtrSys(17408);
-    if(err == 0) {
+    int probe = MemoryManager.NewPtrSys(17408);
+    if(probe == 0) {
       throw new OutOfMemoryError();
     } else {
       // The probe block is only a test and is freed at once.
-      MemoryManager.DisposePtr(err);
+      MemoryManager.DisposePtr(probe);
     }
 
-    // The queue length is stored before the channel is created; getQueuedCount wraps at this
+    // The queue length is stored before the channel is created; getFreeCount wraps at this
     // value.
-    setStatus(bufferSize);
+    setQLength(bufferSize);
 
     // The record address goes in through a one-element array.
-    err = SoundManager.SndNewChannel(new int[] {handle}, priority, 0, 0);
+    int err = SoundManager.SndNewChannel(new int[] {handle}, synth, 0, 0);
     checkResult(err);
 
     // Set only after SndNewChannel succeeds, so dispose never closes a channel that was not
@@ -63,8 +63,8 @@ public class SoundChannel extends PacketRecord implements Disposable {
     CloseableRegistry.register(this);
   }
 
-  public SoundChannel(short priority) throws SoundException {
-    this(priority, (short)BUFFER_SIZE);
+  public SoundChannel(short synth) throws SoundException {
+    this(synth, (short)BUFFER_SIZE);
   }
 
   public void dispose() {
@@ -90,51 +90,52 @@ public class SoundChannel extends PacketRecord implements Disposable {
     checkResult(err);
   }
 
-  public void doImmediate(SoundCommand newCallBack)
+  public void doImmediate(SoundCommand cmd)
     throws SoundException
   {
-    int err = SoundManager.doImmediate(this, newCallBack);
+    int err = SoundManager.doImmediate(this, cmd);
     checkResult(err);
   }
 
-  public void waitMillis(int millis) throws SoundException {
-    synchronized(WAIT_COMMAND) {
-      WAIT_COMMAND.setParam2(millis);
-      doImmediate(WAIT_COMMAND);
+  public void playFrequency(int frequency) throws SoundException {
+    synchronized(FREQ_COMMAND) {
+      FREQ_COMMAND.setParam2(frequency);
+      doImmediate(FREQ_COMMAND);
     }
   }
 
-  public void setVolume(int left, short right) throws SoundException {
-    synchronized(VOLUME_COMMAND) {
-      // Right is doubled, e.g. 100 is sent as 200; values above 16383 wrap past the short range.
-      VOLUME_COMMAND.setParam1((short) (right * 2));
-      VOLUME_COMMAND.setParam2(left);
-      doImmediate(VOLUME_COMMAND);
+  public void playTone(int frequency, short millis) throws SoundException {
+    synchronized(FREQ_DURATION_COMMAND) {
+      // The duration goes in half milliseconds, e.g. 100 is sent as 200; values above 16383 wrap
+      // past the short range.
+      FREQ_DURATION_COMMAND.setParam1((short) (millis * 2));
+      FREQ_DURATION_COMMAND.setParam2(frequency);
+      doImmediate(FREQ_DURATION_COMMAND);
     }
   }
 
-  public void scheduleCallback(NativeByteBuffer ptr) {
-    synchronized(CALLBACK_COMMAND) {
-      CALLBACK_COMMAND.setParam2(ptr.getHandle());
-      doCommand(CALLBACK_COMMAND, false);
+  public void playBuffer(NativeByteBuffer ptr) {
+    synchronized(BUFFER_COMMAND) {
+      BUFFER_COMMAND.setParam2(ptr.getHandle());
+      doCommand(BUFFER_COMMAND, false);
     }
   }
 
-  public void flushChannel(NativeByteBuffer ptr) {
-    synchronized(FLUSH_COMMAND) {
-      FLUSH_COMMAND.setParam2(ptr.getHandle());
-      doImmediate(FLUSH_COMMAND);
-      // Waits 60 ms after the flush while still holding FLUSH_COMMAND.
-      waitMillis(60);
+  public void playSampledSound(NativeByteBuffer ptr) {
+    synchronized(SOUND_COMMAND) {
+      SOUND_COMMAND.setParam2(ptr.getHandle());
+      doImmediate(SOUND_COMMAND);
+      // Plays it at note 60, the base frequency of every header, while still holding SOUND_COMMAND.
+      playFrequency(60);
     }
   }
 
-  public void sync() throws SoundException {
-    doImmediate(SYNC_COMMAND);
+  public void quiet() throws SoundException {
+    doImmediate(QUIET_COMMAND);
   }
 
-  public void pause() throws SoundException {
-    doImmediate(PAUSE_COMMAND);
+  public void flush() throws SoundException {
+    doImmediate(FLUSH_COMMAND);
   }
 
   public boolean queryBusy() throws SoundException {
@@ -146,32 +147,32 @@ public class SoundChannel extends PacketRecord implements Disposable {
     }
   }
 
-  public synchronized boolean isQueueEmpty() {
-    return getCount() == getLength();
+  public synchronized boolean isQueueFull() {
+    return getQHead() == getQTail();
   }
 
-  public synchronized short getQueuedCount() {
-    short status = getStatus();
-    short count = getCount();
-    short length1 = getLength();
+  public synchronized short getFreeCount() {
+    short qLength = getQLength();
+    short qHead = getQHead();
+    short qTail = getQTail();
 
-    // A count of -1 makes the stored queue length the answer.
-    if(count == -1) {
-      return status;
+    // A qHead of -1 (an empty queue) makes the stored queue length the answer.
+    if(qHead == -1) {
+      return qLength;
     }
 
-    // walk the ring buffer from length1 until it reaches count, wrapping at status
-    short queued = 0;
-    // E.g. status 128, length1 126, count 1: visits 126, 127, 0 and returns 3.
+    // walk the ring buffer from qTail until it reaches qHead, wrapping at qLength
+    short free = 0;
+    // E.g. qLength 128, qTail 126, qHead 1: visits 126, 127, 0 and returns 3.
     while(true) {
-      short current = length1;
-      length1 = (short) (current + 1);
-      if(current == count) {
-        return queued;
+      short current = qTail;
+      qTail = (short) (current + 1);
+      if(current == qHead) {
+        return free;
       }
-      queued++;
-      if(length1 == status) {
-        length1 = 0;
+      free++;
+      if(qTail == qLength) {
+        qTail = 0;
       }
     }
   }
@@ -183,10 +184,10 @@ public class SoundChannel extends PacketRecord implements Disposable {
   public synchronized void awaitCallback() {
     if(callbackHandler == null) {
       callbackHandler = new CallbackHandler(this);
-      setType(callbackHandler.getHandle());
+      setCallBack(callbackHandler.getHandle());
     }
 
-    doCommand(WAIT_CALLBACK_COMMAND, false);
+    doCommand(CALLBACK_COMMAND, false);
     try {
       wait();
     } catch(InterruptedException e) {}
@@ -194,7 +195,7 @@ public class SoundChannel extends PacketRecord implements Disposable {
 
   void checkStatus(short err) throws SoundException {
     if(err != SoundException.NO_ERROR) {
-      throw new SoundException((short)err);
+      throw new SoundException(err);
     }
   }
 

@@ -105,48 +105,48 @@ class AudioTest {
 	}
 
 	@Test
-	void theChannelQueuesPlaysPausesAndQuiets() throws Exception {
-		SoundChannel channel = new SoundChannel((short) 5, (short) 3);
+	void theChannelQueuesPlaysFlushesAndQuiets() throws Exception {
+		SoundChannel channel = new SoundChannel(SoundChannel.SAMPLED_SYNTH, (short) 3);
 		NativeByteBuffer[] buffers = new NativeByteBuffer[4];
 		for (int i = 0; i < buffers.length; i++)
 			buffers[i] = new NativeByteBuffer(1600, 500 * 1024 * 1024);
-		assertEquals(3, channel.getQueuedCount());
+		assertEquals(3, channel.getFreeCount());
 
 		waitForSilence();
 		long before = SOUND.length();
-		channel.scheduleCallback(buffers[0]);
+		channel.playBuffer(buffers[0]);
 		waitFor(channel::queryBusy, 1000);
 		assertTrue(channel.queryBusy());
 		for (int i = 1; i < 4; i++)
-			channel.scheduleCallback(buffers[i]);
-		assertTrue(channel.isQueueEmpty());
-		assertEquals(0, channel.getQueuedCount());
+			channel.playBuffer(buffers[i]);
+		assertTrue(channel.isQueueFull());
+		assertEquals(0, channel.getFreeCount());
 		channel.awaitCallback();
 		assertEquals(4 * 1600, SOUND.length() - before);
 		assertFalse(channel.queryBusy());
 
 		before = SOUND.length();
-		channel.scheduleCallback(buffers[0]);
-		channel.scheduleCallback(buffers[1]);
+		channel.playBuffer(buffers[0]);
+		channel.playBuffer(buffers[1]);
 		waitFor(channel::queryBusy, 1000);
-		channel.pause();
-		assertEquals(3, channel.getQueuedCount());
+		channel.flush();
+		assertEquals(3, channel.getFreeCount());
 		waitFor(() -> !channel.queryBusy(), 1000);
 		assertEquals(1600, SOUND.length() - before);
 
 		before = SOUND.length();
-		channel.scheduleCallback(buffers[0]);
+		channel.playBuffer(buffers[0]);
 		waitFor(channel::queryBusy, 1000);
-		channel.sync();
+		channel.quiet();
 		waitFor(() -> !channel.queryBusy(), 100);
 		assertFalse(channel.queryBusy());
 		assertTrue(SOUND.length() - before < 1600);
 		channel.dispose();
-		assertThrows(SoundException.class, channel::sync);
+		assertThrows(SoundException.class, channel::quiet);
 		// A second dispose leaves alone the channels that took over the freed memory.
-		SoundChannel second = new SoundChannel((short) 5, (short) 3), third = new SoundChannel((short) 5, (short) 3);
+		SoundChannel second = new SoundChannel(SoundChannel.SAMPLED_SYNTH, (short) 3), third = new SoundChannel(SoundChannel.SAMPLED_SYNTH, (short) 3);
 		channel.dispose();
-		second.sync();
-		third.sync();
+		second.quiet();
+		third.quiet();
 	}
 }

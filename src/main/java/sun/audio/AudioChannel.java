@@ -12,8 +12,8 @@ class AudioChannel extends SoundChannel {
     // Index of the buffer to use for the next sound
     int itsNextIndex;
 
-    AudioChannel(int bufferSize, short numFree, short commandQSize) {
-        super(numFree, commandQSize);
+    AudioChannel(int bufferSize, short synth, short commandQSize) {
+        super(synth, commandQSize);
 
         // One buffer more than the command queue size; PlaySound hands them out in turn, so the
         // buffer being filled is the one used longest ago.
@@ -37,12 +37,12 @@ class AudioChannel extends SoundChannel {
                 itsNextIndex = 0;
             }
             soundHeader.writeBytes(source, count);
-            scheduleCallback(soundHeader);
+            playBuffer(soundHeader);
         }
     }
 
     boolean Valid() {
-        // A zero handle means there is no native channel, so nothing is played or synced.
+        // A zero handle means there is no native channel, so nothing is played or quieted.
         return handle != 0;
     }
 

@@ -25,8 +25,8 @@ class AudioThread extends Thread {
         // Threads are named AudioThread-0, AudioThread-1, ... in construction order.
         super(mainThreadGroup, "AudioThread-" + audioThreadCount++);
         itsInput = in;
-        // Both counts are kCommandQueueSize, so the channel holds 6 buffers of 8192 bytes.
-        itsChannel = new AudioChannel(kBufferSize, kCommandQueueSize, kCommandQueueSize);
+        // The channel plays on the sampled synthesizer and holds 6 buffers of 8192 bytes.
+        itsChannel = new AudioChannel(kBufferSize, AudioChannel.SAMPLED_SYNTH, kCommandQueueSize);
 
         // As a daemon the thread does not keep the VM alive, and it starts running as soon as it
         // is constructed.
@@ -57,7 +57,7 @@ class AudioThread extends Thread {
                 }
 
                 // Blocking wait since command queue has a maximum size
-                while (audioChannel.isQueueEmpty()) {
+                while (audioChannel.isQueueFull()) {
                     try {
                         sleep(kSleepDuration);
                     } catch (InterruptedException e) {
@@ -75,7 +75,7 @@ class AudioThread extends Thread {
         } finally {
             // The "finally" clause guarantees cleanup before thread death
             if (audioChannel.Valid()) {
-                audioChannel.sync();
+                audioChannel.quiet();
             }
             itsChannel = null;
         }
