@@ -1,9 +1,9 @@
 package unnamed;
 
 public abstract class AdaptiveCodec {
-	static final int StateOne = 1;
-	static final int StateTwo = 2;
-	static final int StateThree = 3;
+	static final int ULAW = 1;
+	static final int ALAW = 2;
+	static final int LINEAR = 3;
 	long accumulator;
 	short target;
 	short slowAverage;
@@ -39,17 +39,16 @@ public abstract class AdaptiveCodec {
 	/**
 	 * Multiplies value by a delay in log form. The low 6 bits of delay hold the mantissa and bits
 	 * 6 to 9 the exponent. The sign of the result is the XOR of both signs. Example: value 0 with
-	 * delay 32 gives temp4 = (32*32+48)>>4 = 67, shifted right by 19 to 0.
+	 * delay 32 gives productMantissa = (32*32+48)>>4 = 67, shifted right by 19 to 0.
 	 */
 	static int computeSample(int value, int delay) {
 		short absValue = (short)(value > 0 ? value : -value & 0x1FFF);
-		short searchLevel_tmp = (short)searchLevel(absValue, powerTable, 15);
-		short temp1 = (short)(searchLevel_tmp - 6);
-		short temp2 = (short)(absValue == 0 ? 32 : temp1 >= 0 ? absValue >> temp1 : absValue << -temp1);
-		short temp3 = (short)(temp1 + (delay >> 6 & 0x0F) - 13);
-		short temp4 = (short)(temp2 * (delay & 0x3F) + 48 >> 4);
-		short temp5 = (short)(temp3 >= 0 ? temp4 << temp3 & 0x7FFF : temp4 >> -temp3);
-		return (value ^ delay) < 0 ? -temp5 : temp5;
+		short exponent = (short)(searchLevel(absValue, powerTable, 15) - 6);
+		short mantissa = (short)(absValue == 0 ? 32 : exponent >= 0 ? absValue >> exponent : absValue << -exponent);
+		short productExponent = (short)(exponent + (delay >> 6 & 0x0F) - 13);
+		short productMantissa = (short)(mantissa * (delay & 0x3F) + 48 >> 4);
+		short product = (short)(productExponent >= 0 ? productMantissa << productExponent & 0x7FFF : productMantissa >> -productExponent);
+		return (value ^ delay) < 0 ? -product : product;
 	}
 
 	/**
@@ -98,16 +97,14 @@ public abstract class AdaptiveCodec {
 	int estimateTarget() {
 		if (toneLevel >= 256)
 			return target;
-		int t1 = (int)(accumulator >> 6);
-		int t2 = this.target;
-		int t3 = t2 - t1;
-		int t4 = this.toneLevel;
-		int t5 = t4 >> 2;
-		if (t3 > 0)
-			return t1 + (t3 * t5 >> 6);
-		else if (t3 < 0)
-			return t1 + (t3 * t5 + 63 >> 6);
-		return t1;
+		int current = (int)(accumulator >> 6);
+		int gap = target - current;
+		int speed = toneLevel >> 2;
+		if (gap > 0)
+			return current + (gap * speed >> 6);
+		else if (gap < 0)
+			return current + (gap * speed + 63 >> 6);
+		return current;
 	}
 
 	/**
@@ -116,16 +113,16 @@ public abstract class AdaptiveCodec {
 	 * 2*levels+1.
 	 */
 	int quantizeMagnitude(int value, int tones, short[] quantizerTable, int quantizerLevels) {
-		int temp1 = (short)Math.abs(value);
-		int temp2 = (int)((short)searchLevel((short)(temp1 >> 1), powerTable, 15));
-		int temp3 = (int)((short)((short)((short)(temp2 << 7) + (short)(temp1 << 7 >> temp2 & 0x007F)) - (tones >> 2)));
-		int temp4 = (int)((short)searchLevel(temp3, quantizerTable, quantizerLevels));
+		int magnitude = (short)Math.abs(value);
+		int exponent = searchLevel(magnitude >> 1, powerTable, 15);
+		int log = (exponent << 7) + (magnitude << 7 >> exponent & 0x007F) - (tones >> 2);
+		int index = searchLevel(log, quantizerTable, quantizerLevels);
 		if (value < 0)
-			return (quantizerLevels << 1) + 1 - temp4;
-		else if (temp4 == 0)
+			return (quantizerLevels << 1) + 1 - index;
+		else if (index == 0)
 			return (quantizerLevels << 1) + 1;
 		else
-			return temp4;
+			return index;
 	}
 
 	/**
@@ -133,12 +130,12 @@ public abstract class AdaptiveCodec {
 	 * yields 0, or -32768 when offset is set.
 	 */
 	int expandValue(int offset, int base, int limit) {
-		int temp1 = (short) (base + (limit >> 2));
-		if (temp1 < 0)
+		int log = (short) (base + (limit >> 2));
+		if (log < 0)
 			return offset != 0 ? -32768 : 0;
-		int temp2 = (short)(128 + (temp1 & 0x007F));
-		int temp3 = (short)(temp2 << 7) >> (short)(14 - (short)((short)(temp1 >> 7) & 0x000F));
-		return offset != 0 ? temp3 - 32768 : temp3;
+		int mantissa = 128 + (log & 0x007F);
+		int magnitude = (mantissa << 7) >> (14 - ((log >> 7) & 0x000F));
+		return offset != 0 ? magnitude - 32768 : magnitude;
 	}
 
 	/**
@@ -150,9 +147,9 @@ public abstract class AdaptiveCodec {
 		short leaked, level, threshold, term, signChange, signBit, magnitude, exponent, temp, scaled;
 		signBit = (short)(p_v < 0 ? 1 : 0);
 		magnitude = (short)(sign & 0x7FFF);
-		exponent = (short)((short)(int)(this.accumulator >> 15));
-		temp = (short)(32 + (short)((short)(int)(this.accumulator >> 10) & 0x001F));
-		scaled = (short)(short)((short)(temp << exponent));
+		exponent = (short)(this.accumulator >> 15);
+		temp = (short)(32 + (this.accumulator >> 10 & 0x001F));
+		scaled = (short)(temp << exponent);
 		// Example with accumulator 34816: exponent 1 and temp 34 give level 68 and threshold 51,
 		// that is 3/4 of level.
 		level = (short)(exponent > 9 ? 31744 : scaled);
@@ -166,91 +163,91 @@ public abstract class AdaptiveCodec {
 			reset = 0;
 		// target moves 1/32 of the way from active toward r, then is held within 544..5120.
 		this.target = (short)(active + (r - active >> 5));
-		if ((int)this.target < 544)
-			this.target = (short)544;
-		else if ((int)this.target > 5120)
-			this.target = (short)5120;
+		if (this.target < 544)
+			this.target = 544;
+		else if (this.target > 5120)
+			this.target = 5120;
 		// acc += target - acc/64 settles at acc = 64*target.
-		this.accumulator = (long)(this.accumulator + (long)((long)(this.target + ((-this.accumulator) >> 6))));
+		this.accumulator += this.target + (-this.accumulator >> 6);
 
 		if (reset != 1)
 		{
-			signChange = (short)(signBit ^ (short)(int)this.signHistory[0]);
-			leaked = (short)((short)(int)this.gainHistory[1] - (short)((short)(int)this.gainHistory[1] >> 7));
+			signChange = (short)(signBit ^ this.signHistory[0]);
+			leaked = (short)(this.gainHistory[1] - (this.gainHistory[1] >> 7));
 
 			if (p_v != 0)
 			{
-				term = (short)(signChange != 0 ? (int)this.gainHistory[0] : -(int)this.gainHistory[0]);
-				if ((short)term < -8191)
+				term = (short)(signChange != 0 ? this.gainHistory[0] : -this.gainHistory[0]);
+				if (term < -8191)
 					level = (short)(leaked - 256);
-				else if ((short)term > 8191)
+				else if (term > 8191)
 					level = (short)(leaked + 255);
 				else
-					level = (short)(leaked + (short)((short)term >> 5));
+					level = (short)(leaked + (term >> 5));
 
 				// gainHistory[1] is pulled by 128 toward or away from zero and kept within ±12288.
-				if ((int)(short)(int)(short)(signBit ^ (short)(int)this.signHistory[1]) != 0) {
-					if ((short)level <= -12160)
-						level = (short)-12288;
-					else if ((short)level >= 12416)
-						level = (short)12288;
+				if ((signBit ^ this.signHistory[1]) != 0) {
+					if (level <= -12160)
+						level = -12288;
+					else if (level >= 12416)
+						level = 12288;
 					else
 						level = (short)(level - 128);
 				}
-				else if ((short)level <= -12416)
-					level = (short)-12288;
-				else if ((short)level >= 12160)
-					level = (short)12288;
+				else if (level <= -12416)
+					level = -12288;
+				else if (level >= 12160)
+					level = 12288;
 				else
 					level = (short)(level + 128);
 			}
 			else
-				level = (short)leaked;
-			this.gainHistory[1] = (short)level;
-			this.gainHistory[0] -= (short)((short)(int)this.gainHistory[0] >> 8);
+				level = leaked;
+			this.gainHistory[1] = level;
+			this.gainHistory[0] -= this.gainHistory[0] >> 8;
 
 			if (p_v != 0)
 			{
 				if (signChange == 0)
-					this.gainHistory[0] = (short)(short)((short)(short)((short)(int)this.gainHistory[0] + (short)192));
+					this.gainHistory[0] = (short)(this.gainHistory[0] + 192);
 				else
-					this.gainHistory[0] = (short)((short)(short)((short)(int)this.gainHistory[0] - (short)192));
+					this.gainHistory[0] = (short)(this.gainHistory[0] - 192);
 			}
 			// gainHistory[0] stays within ±(15360 - level), so a larger gainHistory[1] narrows it.
 			term = (short)(15360 - level);
 
-			if ((int)this.gainHistory[0] < (int)(-term)) 
+			if (this.gainHistory[0] < -term)
 				this.gainHistory[0] = (short)(-term);
-			else if ((int)this.gainHistory[0] > (int)term) 
+			else if (this.gainHistory[0] > term)
 				this.gainHistory[0] = term;
 			// Each coefficient leaks by 1/512 when crValue is 5 and by 1/256 otherwise. It then
 			// steps 128 by sign agreement, but only for a non-zero sign.
 			for (int k = 0; k < 6; k++)
 			{
 				if (crValue == 5)
-					this.zeroCoeffs[k] -= (short)((short)(int)this.zeroCoeffs[k] >> 9);
+					this.zeroCoeffs[k] -= this.zeroCoeffs[k] >> 9;
 				else
-					this.zeroCoeffs[k] -= (short)((short)(int)this.zeroCoeffs[k] >> 8);
+					this.zeroCoeffs[k] -= this.zeroCoeffs[k] >> 8;
 
-				if ((short)(sign & 0x7FFF) != 0)
+				if ((sign & 0x7FFF) != 0)
 				{
-					if ((int)(sign ^ this.zeroDelays[k]) >= 0)
-						this.zeroCoeffs[k] += (short)128;
+					if ((sign ^ this.zeroDelays[k]) >= 0)
+						this.zeroCoeffs[k] += 128;
 					else
-						this.zeroCoeffs[k] -= (short)128;
+						this.zeroCoeffs[k] -= 128;
 				}
 			}
 		}
 		else
 		{
-			this.gainHistory[0] = (short)0;
-			this.gainHistory[1] = (short)0;
-			this.zeroCoeffs[0] = (short)0;
-			this.zeroCoeffs[1] = (short)0;
-			this.zeroCoeffs[2] = (short)0;
-			this.zeroCoeffs[3] = (short)0;
-			this.zeroCoeffs[4] = (short)0;
-			this.zeroCoeffs[5] = (short)0;
+			this.gainHistory[0] = 0;
+			this.gainHistory[1] = 0;
+			this.zeroCoeffs[0] = 0;
+			this.zeroCoeffs[1] = 0;
+			this.zeroCoeffs[2] = 0;
+			this.zeroCoeffs[3] = 0;
+			this.zeroCoeffs[4] = 0;
+			this.zeroCoeffs[5] = 0;
 		}
 
 		for (int i = 5; i > 0; i--)
@@ -261,28 +258,28 @@ public abstract class AdaptiveCodec {
 			this.zeroDelays[0] = (short)(sign >= 0 ? 32 : 64544);
 		else
 		{
-			shift = (int)searchLevel(magnitude, powerTable, 15);
+			shift = searchLevel(magnitude, powerTable, 15);
 			this.zeroDelays[0] = (short)(sign >= 0 ? (shift << 6) + (magnitude << 6 >> shift) : (shift << 6) + (magnitude << 6 >> shift) - 1024);
 		}
-		this.poleDelays[1] = (short)this.poleDelays[0];
+		this.poleDelays[1] = this.poleDelays[0];
 		if (accel == 0)
-			this.poleDelays [0] = (short)32;
+			this.poleDelays [0] = 32;
 		else if (accel > 0)
 		{
-			shift = (int)searchLevel(accel, powerTable, 15);
+			shift = searchLevel(accel, powerTable, 15);
 			this.poleDelays[0] = (short)((shift << 6) + (accel << 6 >> shift));
 		}
 		else if (accel > -32768)
 		{
 			// -32768 cannot be negated within a short, which is why it takes the fixed code below.
-			negated = (int)(short)(-accel);
-			shift = (int)searchLevel(negated, powerTable, 15);
+			negated = -accel;
+			shift = searchLevel(negated, powerTable, 15);
 			this.poleDelays[0] = (short)((shift << 6) + (negated << 6 >> shift) - 1024);
 		}
 		else
-			this.poleDelays[0] = (short)-992;
-		this.signHistory[1] = (short)this.signHistory[0];
-		this.signHistory[0] = (short)signBit;
+			this.poleDelays[0] = -992;
+		this.signHistory[1] = this.signHistory[0];
+		this.signHistory[0] = signBit;
 
 		// The flag is set only when level falls below -11776 and no reset happened. A set flag
 		// enables the next reset test.
@@ -292,32 +289,32 @@ public abstract class AdaptiveCodec {
 			this.flag = 1;
 		else
 			this.flag = 0;
-		this.slowAverage += (short)((memory - (int)this.slowAverage) >> 5);
-		this.fastAverage += (short)(((memory << 2) - (int)this.fastAverage) >> 7);
+		this.slowAverage += (memory - this.slowAverage) >> 5;
+		this.fastAverage += ((memory << 2) - this.fastAverage) >> 7;
 		// toneLevel rises 1/16 toward 512 on low activity, a set flag or diverging averages.
 		// Otherwise it decays 1/16 toward 0. A reset puts it straight to 256.
 		if (reset == 1)
 			this.toneLevel = 256;
 		else if (active < 1536)
 		{
-			temp = (short)(long)(512 - this.toneLevel);
+			temp = (short)(512 - this.toneLevel);
 			temp = (short)(temp >> 4);
 			this.toneLevel = (short)(this.toneLevel + temp);
 		}
 		else if (this.flag == 1)
 		{
-			temp = (short)(long)(512 - this.toneLevel);
+			temp = (short)(512 - this.toneLevel);
 			temp = (short)(temp >> 4);
 			this.toneLevel = (short)(this.toneLevel + temp);
 		}
-		else if (Math.abs((this.slowAverage << 2) - (int)this.fastAverage) >= this.fastAverage >> 3)
+		else if (Math.abs((this.slowAverage << 2) - this.fastAverage) >= this.fastAverage >> 3)
 		{
-			temp = (short)(long)(512 - this.toneLevel);
+			temp = (short)(512 - this.toneLevel);
 			temp = (short)(temp >> 4);
 			this.toneLevel = (short)(this.toneLevel + temp);
 		}
 		else
-			this.toneLevel += (short)((short)(-(int)this.toneLevel) >> 4);
+			this.toneLevel += -this.toneLevel >> 4;
 	}
 
 	int encodeHigh(int tone, int bias, int scale, int quantizerSize, int levels, short[] table) {
@@ -331,29 +328,29 @@ public abstract class AdaptiveCodec {
 		temp2 = (short)quantizeMagnitude((short)(temp2 - bias), scale, table, levels - 1);
 		
 		if (temp2 == quantizerSize)
-			return (int)(short)(int)temp1;
+			return temp1;
 		if ((temp2 ^ levels) > (quantizerSize ^ levels))
 		{
-			if ((int)(short)(temp1 & 0x00FF) >= 128)
+			if ((temp1 & 0x00FF) >= 128)
 			{
-				if ((int)(short)(temp1 & 0x00FF) == 213)
+				if ((temp1 & 0x00FF) == 213)
 					return 85;
 				else
 					return ((temp1 ^ 0x0055) - 1) ^ 0x0055;
 			}
-			else if ((int)(short)(temp1 & 0x00FF) == 42)
+			else if ((temp1 & 0x00FF) == 42)
 				return 42;
 			else 
 				return ((temp1 ^ 0x0055) + 1) ^ 0x0055;
 		}
-		else if ((int)(short)(temp1 & 0x00FF) >= 128)
+		else if ((temp1 & 0x00FF) >= 128)
 		{
-			if ((int)(short)(temp1 & 0x00FF) == 170)
+			if ((temp1 & 0x00FF) == 170)
 				return 170;
 			else
 				return ((temp1 ^ 0x0055) + 1) ^ 0x0055;
 		}
-		else if ((int)(short)(temp1 & 0x00FF) == 85)
+		else if ((temp1 & 0x00FF) == 85)
 			return 213;
 		else
 			return ((temp1 ^ 0x0055) - 1) ^ 0x0055;
@@ -373,29 +370,29 @@ public abstract class AdaptiveCodec {
 			return temp1;
 		if ((temp2 ^ levels) > (code ^ levels))
 		{
-			if ((int)(short)((short)temp1 & 0x00FF) >= 128)
+			if ((temp1 & 0x00FF) >= 128)
 			{
-				if ((int)(short)((short)temp1 & 0x00FF) == 255)
+				if ((temp1 & 0x00FF) == 255)
 					return 126;
 				else
-					return (int)(short)(temp1 + 1);
+					return temp1 + 1;
 			}
-			else if ((int)(short)((short)temp1 & 0x00FF) == 0)
+			else if ((temp1 & 0x00FF) == 0)
 				return 0;
 			else
-				return (int)(short)(temp1 - 1);
+				return temp1 - 1;
 		}
-		else if ((int)(short)((short)temp1 & 0x00FF) >= 128)
+		else if ((temp1 & 0x00FF) >= 128)
 		{
-			if ((int)(short)((short)temp1 & 0x00FF) == 128)
+			if ((temp1 & 0x00FF) == 128)
 				return 128;
 			else
-				return (int)(short)(temp1 - 1);
+				return temp1 - 1;
 		}
-		else if ((int)(short)((short)temp1 & 0x00FF) == 127)
+		else if ((temp1 & 0x00FF) == 127)
 			return 254;
 		else
-			return (int)(short)(temp1 + 1);
+			return temp1 + 1;
 	}
 
 	public abstract int encode(int tone, int mode);
@@ -404,33 +401,33 @@ public abstract class AdaptiveCodec {
 	
 	/**
 	 * Bits are taken from each byte least significant first. With 4 bits per symbol, 0x3A yields
-	 * 0xA, then 0x3. Trailing bits too few for a symbol are dropped. length is the starting offset
-	 * in result, and result must hold every output. The return value is always 0.
+	 * 0xA, then 0x3. Trailing bits too few for a symbol are dropped. dstOffset is the starting offset
+	 * in dst, and dst must hold every output. The return value is always 0.
 	 */
-	public int packSymbols(int codec, byte[] data, int samples, int length, byte[] result) {
+	public int packSymbols(int dstRate, byte[] src, int srcLen, int dstOffset, byte[] dst) {
 		int bPS = bitsPerSymbol();
 		int input = 0;
 		int sL = 0;
 		int bitMask = (1 << bPS) - 1;
-		for (int i = 0; i < samples; i++)
+		for (int i = 0; i < srcLen; i++)
 		{ 
-			input |= ((int)data[i] & 0xFF) << sL;
+			input |= (src[i] & 0xFF) << sL;
 			sL += 8;
 			while (sL >= bPS)
 			{
 				int value = input & bitMask;
 				input >>= bPS;
 				sL -= bPS;
-				result[length++] = ((byte)decode(value, 1));
+				dst[dstOffset++] = (byte)decode(value, ULAW);
 				// at 4000 every decoded sample is doubled and the gap filled with the average
-				if (codec == 4000)
+				if (dstRate == 4000)
 				{
 					// Starting from offset 0, the first pair keeps the duplicate because there is
 					// no earlier sample to average with.
-					result[length] = result[length - 1];
-					if (length >= 2)
-						result[length - 1] = ByteMath.linearToUlaw((ByteMath.ulawToLinear(result[length - 2]) + ByteMath.ulawToLinear(result[length])) / 2);
-					length++;
+					dst[dstOffset] = dst[dstOffset - 1];
+					if (dstOffset >= 2)
+						dst[dstOffset - 1] = ByteMath.linearToUlaw((ByteMath.ulawToLinear(dst[dstOffset - 2]) + ByteMath.ulawToLinear(dst[dstOffset])) / 2);
+					dstOffset++;
 				}
 			}
 		}

@@ -7,18 +7,18 @@ package unnamed;
 public class SubbandCoder extends AdaptiveCodec
 {
 	/** Quantization thresholds for differential quantizer output. */
-	static final short TABLE_A[] = {
+	static final short THRESHOLDS[] = {
 		-124,
 		80, 178, 246, 300, 349, 400};
 	/** Quantization steps. */
-	static final short TABLE_B[] = {
+	static final short STEPS[] = {
 		-2048,
 		4, 135, 213, 273, 323, 373, 425, 425, 373, 323, 273, 213, 135, 4, -2048};
 	/** Per-code adaptation weights, shifted left by 5 when applied. */
-	static final short TABLE_C[] = {
+	static final short WEIGHTS[] = {
 		-12, 18, 41, 64, 112, 198, 355, 1122, 1122, 355, 198, 112, 64, 41, 18, -12};
 	/** Per-code adaptation offsets. */
-	static final short TABLE_D[] = { 0, 0, 0, 512, 512, 512, 1536, 3584, 3584, 1536, 512, 512, 512, 0, 0, 0};
+	static final short OFFSETS[] = { 0, 0, 0, 512, 512, 512, 1536, 3584, 3584, 1536, 512, 512, 512, 0, 0, 0};
 
 
 	/**
@@ -62,13 +62,13 @@ public class SubbandCoder extends AdaptiveCodec
 		m = (short)((m + gainPrediction()) >> 1);
 		int diff = (short)(codeWord - m);
 		short fastAdapt = (short)estimateTarget();
-		pu = (short)quantizeMagnitude((short)diff, fastAdapt, TABLE_A, 7);
-		short delta = (short)expandValue(pu & 8, TABLE_B[pu], fastAdapt);
+		pu = (short)quantizeMagnitude((short)diff, fastAdapt, THRESHOLDS, 7);
+		short delta = (short)expandValue(pu & 8, STEPS[pu], fastAdapt);
 		// A negative delta subtracts only its low 14 bits.
 		short t = delta < 0 ? (short)(m - (delta & 0x3fff)) : (short)(m + delta);
 		// decode must call updateState with identical arguments, or encoder and decoder
 		// predictors drift apart.
-		updateState(4, fastAdapt, TABLE_C[pu] << 5, TABLE_D[pu], delta, t, (short)(t + p1 - m));
+		updateState(4, fastAdapt, WEIGHTS[pu] << 5, OFFSETS[pu], delta, t, (short)(t + p1 - m));
 		return pu;
 	}
 
@@ -86,16 +86,16 @@ public class SubbandCoder extends AdaptiveCodec
 		short p1 = (short)((short)(m >> 1));
 		m = (short)((short)(m + gainPrediction()) >> 1);
 		short fastAdapt = (short)estimateTarget();
-		short delta = (short)expandValue(codeWord & 8, TABLE_B[codeWord], fastAdapt);
+		short delta = (short)expandValue(codeWord & 8, STEPS[codeWord], fastAdapt);
 		short t = delta < 0 ? (short)(m - (delta & 0x3fff)) : (short)(m + delta);
-		updateState(4, fastAdapt, TABLE_C[codeWord] << 5, TABLE_D[codeWord], delta, t, (short)(t - m + p1));
+		updateState(4, fastAdapt, WEIGHTS[codeWord] << 5, OFFSETS[codeWord], delta, t, (short)(t - m + p1));
 		switch (outType) {
 		case 1: {
-			int encoding = encodeLow(t, m, fastAdapt, codeWord, 8, TABLE_A);
+			int encoding = encodeLow(t, m, fastAdapt, codeWord, 8, THRESHOLDS);
 			return encoding;
 		}
 		case 2: {
-			int encoding = encodeHigh(t, m, fastAdapt, codeWord, 8, TABLE_A);
+			int encoding = encodeHigh(t, m, fastAdapt, codeWord, 8, THRESHOLDS);
 			return encoding;
 		}
 		case 3:
