@@ -13,9 +13,6 @@ public class CloseableRegistry {
 		Runtime.getRuntime().addShutdownHook(new Thread(CloseableRegistry::closeAll));
 	}
 
-	private void noop() {
-	}
-
 	/**
 	 * Key and value are the same object, so registering twice keeps one entry.
 	 */

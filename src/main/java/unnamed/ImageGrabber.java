@@ -21,12 +21,9 @@ class ImageGrabber extends Thread  {
 	public ImageGrabber (URL url, String referer, SiteCamLive owner)
 		throws Exception {
 		stopped = false;
-		this.owner = null;
 		finished = false;
 		this.owner = owner;
-		String u = url.toString();
-		u = u + "?images=1";
-		this.url = new URL (u);
+		this.url = new URL (url.toString() + "?images=1");
 		this.referer = referer;
 		System.out.println ("SiteCamGrab fURL " + this.url.toString());
 	}

@@ -90,7 +90,6 @@ public class SiteCamLive extends Applet {
     }
 
     public void readParameters() {
-        final int INITIAL_BUF_SIZE = 1;
         // Streaming needs a non-empty version that is neither 1.0.x nor "1".
         streamSupported = javaVersion.length() > 0 && !javaVersion.startsWith("1.0") && !javaVersion.equals("1");
         setBackground(Color.white);
@@ -103,8 +102,8 @@ public class SiteCamLive extends Applet {
             // 1 selects SiteProxy (.sp) documents instead of SiteCam (.mwc) ones
             useProxy = getBooleanParameter("SITEPROXY", false);
             // a non-zero USEJAVA10 disables the streaming reader
-            String jdk14Check = getParameter("USEJAVA10");
-            if (jdk14Check != null && Integer.parseInt(jdk14Check) != 0) {
+            String useJava10 = getParameter("USEJAVA10");
+            if (useJava10 != null && Integer.parseInt(useJava10) != 0) {
                 streamSupported = false;
             }
             // a non-zero REQUIRESTREAMING disables the file streamer fallback
@@ -145,7 +144,6 @@ public class SiteCamLive extends Applet {
                 docName = getParameter("DOC");
 
                 if (docName != null) {
-                    int index = 1;
                     // if only a filepart is defined, add in an SiteProxy or SiteCam extension
                     docName = documentBase + docName + (useProxy ? ".sp" : ".mwc");
                 }

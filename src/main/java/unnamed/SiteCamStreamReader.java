@@ -48,7 +48,6 @@ class SiteCamStreamReader extends Thread  {
 		imageCount = 0;
 		imageSize = 0;
 		toolkit = Toolkit.getDefaultToolkit();
-		this.owner = null;
 		imageReady = false;
 		this.url = url;
 		buffer = new byte[bufferSize];
@@ -307,7 +306,7 @@ class SiteCamStreamReader extends Thread  {
 		String nextLine = getNextLine();
 		if (nextLine.indexOf ("200", 0) == -1)
 			throw new Exception ("video request failed " + nextLine);
-		boolean video = false;
+		boolean singleImage = false;
 		boolean isSiteCamServer = true;
 		boolean foundContentType = false;
 		int imageLengthInBytes = -1;
@@ -321,7 +320,7 @@ class SiteCamStreamReader extends Thread  {
 			if (startIndex != -1) {
 				foundContentType = true;
 				if (upperCaseNextLine.indexOf ("MULTIPART/X-MIXED-REPLACE", 0) == -1) {
-					video = true;
+					singleImage = true;
 					if (debug)
 						System.out.println ("SiteCamStream::Single Image");
 				} else {
@@ -350,7 +349,7 @@ class SiteCamStreamReader extends Thread  {
 			System.out.println ("Bad URL - No Content-Type.");
 			throw new Exception ("Bad URL - No Content-Type.");
 		}
-		if (video) {
+		if (singleImage) {
 			if (imageLengthInBytes < 0) {
 				if (debug)
 					System.out.println ("Bad Content-length.");

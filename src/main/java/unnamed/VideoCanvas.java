@@ -7,7 +7,7 @@ import java.awt.Image;
 
 public class VideoCanvas extends Canvas {
 
-	Image i = null;
+	Image frameBuffer = null;
 	Image backLogo;
 	boolean bShowLabel = true;
 	String message = "";
@@ -33,8 +33,8 @@ public class VideoCanvas extends Canvas {
 	 * only before the first frame arrives.
 	 */
 	public synchronized void paint(Graphics g) {
-		if (i != null) {
-			g.drawImage(i, originX, originY, w, h, this);
+		if (frameBuffer != null) {
+			g.drawImage(frameBuffer, originX, originY, w, h, this);
 		} else {
 			// The logo goes first, so the label and message stand on it.
 			if (backLogo != null) {
@@ -56,19 +56,19 @@ public class VideoCanvas extends Canvas {
 	 * later frames are scaled into that same buffer and drawn straight onto the canvas.
 	 */
 	public synchronized void updateFrame(Image img) {
-		if (i == null) {
+		if (frameBuffer == null) {
 			if (w == 0)
 				w = img.getWidth(this);
 			if (h == 0)
 				h = img.getHeight(this);
-			i = createImage(w, h);
+			frameBuffer = createImage(w, h);
 			bShowLabel = false;
 		}
-		Graphics g = i.getGraphics();
+		Graphics g = frameBuffer.getGraphics();
 		g.drawImage(img, 0, 0, w, h, this);
 		g.dispose();
 		g = getGraphics();
-		g.drawImage(i, originX, originY, w, h, this);
+		g.drawImage(frameBuffer, originX, originY, w, h, this);
 		g.dispose();
 	}
 }

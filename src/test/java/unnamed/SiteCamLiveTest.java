@@ -166,7 +166,7 @@ class SiteCamLiveTest {
 
 	/** The colour at the middle of the canvas, as its strong channels: "r", "g", "b", "rg"; "" without a frame. */
 	static String shown(SiteCamLive applet) {
-		Image image = applet.imagePanel.i;
+		Image image = applet.imagePanel.frameBuffer;
 		if (image == null)
 			return "";
 		int rgb = ((BufferedImage) image).getRGB(80, 60);
